@@ -144,7 +144,9 @@ public class ESignActivity extends AppCompatActivity {
         instantiate();
         receivedBundle();
         registerLauncher();
-        extractingAuthMode();
+        if (apiParams != null) {
+            extractingAuthMode();
+        }
     }
 
     /**
