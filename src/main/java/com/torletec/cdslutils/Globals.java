@@ -7,13 +7,11 @@ package com.torletec.cdslutils;
  */
 public class Globals {
 
-    public static final String SERVER_URL_PROPERTY = "esign.server.url";
-
     private Globals() {
     }
 
     private static String baseUrl() {
-        return System.getProperty(SERVER_URL_PROPERTY, "http://localhost:8085");
+        return System.getProperty("esign.server.url", "http://localhost:8085");
     }
 
     /** Takes the raw eSign request XML. */
