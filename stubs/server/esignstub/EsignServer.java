@@ -152,8 +152,8 @@ public final class EsignServer {
             if (resp == null || !resp.getAttribute("errCode").equals("0")) {
                 return kycError("300", "Biometric data did not match", txn);
             }
-            if (usesBt.contains("FMR") && count(resp, "fCount") == 0 || usesBt.contains("IIR") && count(resp, "iCount") == 0
-                    || usesBt.contains("FID") && count(resp, "pCount") == 0 || !usesBt.matches("FMR,FIR|IIR|FID")) {
+            String counted = usesBt.equals("FMR,FIR") ? "fCount" : usesBt.equals("IIR") ? "iCount" : usesBt.equals("FID") ? "pCount" : null;
+            if (counted == null || count(resp, counted) == 0) {
                 return kycError("810", "Missing biometric data as specified in usesBt " + usesBt, txn);
             }
         } else {

@@ -243,18 +243,19 @@ public class ESignFlowTest {
         assertFalse(Host.progressShowing());
 
         String ok = "<ESignProcessorResponse><err>false</err></ESignProcessorResponse>";
-        String[][] answers = {{"500", ok, ""}, {"200", "not xml", ""}, {"200", ok, "<ECSRDOtpResponse><garbage"},
+        // bio status, bio answer, eSign answer (an OTP request is made only when one is given), error code
+        String[][] answers = {{"500", ok, "", "E999"}, {"200", "not xml", "", "E999"},
+                {"200", ok, "<ECSRDOtpResponse><garbage", "E999"},
                 {"200", ok, "<ECSRDOtpResponse><error>true</error><statusCode>998</statusCode>"
-                        + "<statusDescription>Invalid Aadhaar</statusDescription></ECSRDOtpResponse>"}};
-        String[] codes = {"E999", "E999", "E999", "998"};
-        for (int i = 0; i < answers.length; i++) {
-            HttpServer server = fakeServer(Integer.parseInt(answers[i][0]), answers[i][1], answers[i][2]);
+                        + "<statusDescription>Invalid Aadhaar</statusDescription></ECSRDOtpResponse>", "998"}};
+        for (String[] answer : answers) {
+            HttpServer server = fakeServer(Integer.parseInt(answer[0]), answer[1], answer[2]);
             try {
                 Host host = new Host(String.format(Host.REQUEST, "1"), "uat");
-                if (i >= 2) {
+                if (!answer[2].isEmpty()) {
                     proceed(details(host), AADHAAR, true);
                 }
-                assertError(host.awaitResult(), codes[i]);
+                assertError(host.awaitResult(), answer[3]);
                 assertFalse(Host.progressShowing());
             } finally {
                 server.stop(0);
