@@ -2,6 +2,7 @@ package com.torletec.cdslxsds;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.regex.Pattern;
 
 import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.Format;
@@ -69,8 +70,10 @@ public class XMLUtilities {
 		String value = "";
 
 		if (xmlStr.contains(toFind)) {
-			values = xmlStr.split(toFind + "=\"");
+			values = xmlStr.split("(?<![\\w.:-])" + Pattern.quote(toFind) + "=\"", 2);
 		} else
+			return value;
+		if (values.length < 2)
 			return value;
 		String quote = "\"";
 		String[] quoteValues = values[1].split(quote);

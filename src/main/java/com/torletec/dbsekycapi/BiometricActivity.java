@@ -300,7 +300,11 @@ public class BiometricActivity extends AppCompatActivity {
 
     private void startResendOtpTimer() {
         // Counts down 60 s in 1 s ticks. The label shows whole seconds, e.g. 42500 ms left shows
-        // "42".
+        // "42". A countdown still running from an earlier OTP is cancelled first.
+        if (resendOtpTimer != null) {
+            resendOtpTimer.cancel();
+        }
+        tvTimeRemaining.setVisibility(View.VISIBLE);
         resendOtpTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 tvTimeRemaining.setText(String.valueOf(millisUntilFinished / 1000));
@@ -332,8 +336,11 @@ public class BiometricActivity extends AppCompatActivity {
         errorHandler = new ErrorHandler();
         responseHandler = new ResponseHandler();
         // Runs after errorHandler is created, because a missing bundle is reported through it.
-        // Runs before extractXml, which reads apiParams.
+        // Runs before extractXml, which reads apiParams; without them the screen stops here.
         receivedBundle();
+        if (apiParams == null) {
+            return;
+        }
         viewInitialize();
         // Needs viewInitialize to have run first, since it writes into the header TextViews.
         extractXml();
@@ -356,6 +363,9 @@ public class BiometricActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (resendOtpTimer != null) {
+            resendOtpTimer.cancel();
+        }
         errorHandler.returnError(BiometricActivity.this, aspTxn, "E998", getString(R.string.user_Cancel));
     }
 

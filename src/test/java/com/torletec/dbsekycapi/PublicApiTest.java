@@ -89,5 +89,7 @@ public class PublicApiTest {
         assertEquals("TXN-1", XMLUtilities.getXMLValue(String.format(Host.REQUEST, "1"), "txn"));
         assertEquals("", XMLUtilities.getXMLValue(String.format(Host.REQUEST, "1"), "missing"));
         assertFalse(XMLUtilities.getXMLValue("<a b=\"1\"/>", "b").isEmpty());
+        assertEquals("", XMLUtilities.getXMLValue("<Esign txn=\"T\"><Docs><InputHash docInfo=\"AuthMode form\"/></Docs></Esign>", "AuthMode"));
+        assertEquals("2", XMLUtilities.getXMLValue("<Esign xts=\"1\" ts=\"2\"/>", "ts"));
     }
 }

@@ -55,6 +55,6 @@ public final class DeviceInfo {
 	}
 
 	public final void clearSrno() {
-		srno = "";
+		srno = null;
 	}
 }
