@@ -1,9 +1,7 @@
 package com.torletec.cdslxsds;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.http.SslError;
-import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -16,8 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 public class CustomWebViewClient extends WebViewClient {
-    private static final String TAG = "CER";
-    private final static int [] CERTIFICATES ={};
     private NavigatingListener listener;
 
     public CustomWebViewClient(NavigatingListener listener) {
@@ -49,10 +45,10 @@ public class CustomWebViewClient extends WebViewClient {
     public static interface NavigatingListener {
         boolean onNavigating(WebResourceRequest request) throws Exception;
     }
-@Override
 
+    @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(((View) view).getContext());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setMessage("Invalid Ssl cert Connection");
         builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
             @Override
@@ -67,6 +63,6 @@ public class CustomWebViewClient extends WebViewClient {
             }
         });
         final AlertDialog dialog = builder.create();
-        ((Dialog) dialog).show();
+        dialog.show();
     }
 }
