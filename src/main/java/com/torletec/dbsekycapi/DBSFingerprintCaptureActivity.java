@@ -72,8 +72,7 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
      * Each field stays null when its key is absent or the bundle itself is null.
      */
     private void receiveBundle() {
-        Bundle bundle;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("ASP_TXN")) {
                 aspTxn = bundle.getString("ASP_TXN");
@@ -97,11 +96,11 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
      * Only the launcher whose bio value matches fires, and an unrecognised value launches nothing.
      * Iris sends BCOUNT with no BTYPE, and face sends both PCOUNT and BTYPE "1".
      */
-    private void sendRequestToCapture(String bio, String biotType, String enveronment) {
+    private void sendRequestToCapture(String bio, String deviceType, String environment) {
         Intent captureIntent = new Intent(DBSFingerprintCaptureActivity.this, ECSBioCaptureActivity.class);
         captureIntent.putExtra("OPERATION", "K");
-        captureIntent.putExtra("DEVICETYPE", biotType);
-        captureIntent.putExtra("UIDAIENVIRONMENT", enveronment);
+        captureIntent.putExtra("DEVICETYPE", deviceType);
+        captureIntent.putExtra("UIDAIENVIRONMENT", environment);
         captureIntent.putExtra("DE", false);
         captureIntent.putExtra("LR", false);
         captureIntent.putExtra("PFR", false);
@@ -128,24 +127,16 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
     private void registerLauncher() {
 
         bioCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            String usesBt = "FMR,FIR";
             // The result code is not checked. A capture that returns no data intent ends in the
             // "unable to get PID data" dialog.
-            Intent data = result.getData();
-            handlePidData(data, usesBt);
+            handlePidData(result.getData(), "FMR,FIR");
         });
 
-        faceCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            String usesBt = "FID";
-            Intent data = result.getData();
-            handlePidData(data, usesBt);
-        });
+        faceCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> handlePidData(result.getData(), "FID"));
 
-        irisCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            String usesBt = "IIR";
-            Intent data = result.getData();
-            handlePidData(data, usesBt);
-        });
+        irisCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> handlePidData(result.getData(), "IIR"));
     }
 
     /**
@@ -180,15 +171,14 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
     private void returnSuccessResponse(ECSRDKycResponse res) {
         runOnUiThread(() -> {
             ProgressUtil.getInstance().destroyProgressDialog();
-            String signXml = decodeBase64(res.getESIGN_XML());
-            String esignResponseXml = signXml;
+            String esignResponseXml = decodeBase64(res.getESIGN_XML());
             boolean isError = res.isError();
-            Intent returnsuccessIntent = new Intent();
+            Intent returnSuccessIntent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("ESIGN_RESPONSE_XML", esignResponseXml);
             bundle.putBoolean("ERROR", isError);
-            returnsuccessIntent.putExtras(bundle);
-            setResult(Activity.RESULT_OK, returnsuccessIntent);
+            returnSuccessIntent.putExtras(bundle);
+            setResult(Activity.RESULT_OK, returnSuccessIntent);
             finish();
         });
     }
@@ -223,19 +213,13 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
         }
         switch (authMode) {
             case "2":
-                String biotBio = "BIO";
-                String deviceType = "F";
-                sendRequestToCapture(biotBio, deviceType, env);
+                sendRequestToCapture("BIO", "F", env);
                 break;
             case "3":
-                String biotIris = "IRIS";
-                String deviceType1 = "I";
-                sendRequestToCapture(biotIris, deviceType1, env);
+                sendRequestToCapture("IRIS", "I", env);
                 break;
             case "4":
-                String biotFACE = "FACE";
-                String deviceType2 = "FACE";
-                sendRequestToCapture(biotFACE, deviceType2, env);
+                sendRequestToCapture("FACE", "FACE", env);
                 break;
         }
 
@@ -255,7 +239,7 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
      * thread. The PID XML and the eSign request XML are Base64-encoded from getBytes() in the
      * platform default charset.
      */
-    public void validateRequest(String pidData, String usesbt) {
+    public void validateRequest(String pidData, String usesBt) {
         ProgressUtil.getInstance().showProgressDialog(DBSFingerprintCaptureActivity.this, "Validating...");
         ServerUtil util = ServerUtil.getInstance();
         new Thread(() -> {
@@ -266,7 +250,7 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
             request.setPidData(Base64.encode(pidData.getBytes()));
             request.setUid(aadhaarNo);
             request.setUsesBio(true);
-            request.setUsesBt(usesbt);
+            request.setUsesBt(usesBt);
             request.setUsesOtp(false);
             request.setOtpTxn(null);
             request.setEsignXML(Base64.encode(apiParams.getRequestXML().getBytes()));
@@ -293,13 +277,13 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
      * Below FROYO the buffer stays empty, so the result is "". Below KITKAT the bytes are decoded
      * with the platform default charset rather than UTF-8.
      */
-    public String decodeBase64(String mainText) {
+    public String decodeBase64(String encodedXml) {
         byte[] buf = new byte[0];
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.FROYO) {
-            buf = android.util.Base64.decode(mainText, android.util.Base64.DEFAULT);
+        int currentApiVersion = Build.VERSION.SDK_INT;
+        if (currentApiVersion >= Build.VERSION_CODES.FROYO) {
+            buf = android.util.Base64.decode(encodedXml, android.util.Base64.DEFAULT);
         }
-        if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             return new String(buf, StandardCharsets.UTF_8);
         } else {
             return new String(buf);
