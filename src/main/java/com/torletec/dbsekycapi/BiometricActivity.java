@@ -119,15 +119,15 @@ public class BiometricActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            public void afterTextChanged(Editable text1) {
-                String text = text1.toString().trim();
+            public void afterTextChanged(Editable editable) {
+                String text = editable.toString().trim();
                 // An empty or one-character field clears the error text but leaves Proceed in
                 // whatever state it was.
                 if (text.length() <= 1) {
                     txtError.setText("");
                 } else if (text.length() != 12 && text.length() != 16) {
                     updateUi(getString(R.string.enter_12_or_16_vid_num), false);
-                } else if (!Verhoeff.validateVerhoeff(text) && text.length() == 12 || (!Verhoeff.validateVerhoeff(text) && text.length() == 16)) {
+                } else if (!Verhoeff.validateVerhoeff(text)) {
                     updateUi(getString(R.string.aadhaar_validation_failed), false);
                 } else {
                     updateUi("", true);
@@ -182,8 +182,8 @@ public class BiometricActivity extends AppCompatActivity {
      * Controls both the look and the enabled state of Proceed. Passing an empty message with true
      * clears the error line.
      */
-    private void updateUi(String msg, boolean bCheck) {
-        if (bCheck) {
+    private void updateUi(String msg, boolean enabled) {
+        if (enabled) {
             btnProceed.setCardBackgroundColor(getResources().getColor(R.color.colorButtonEnabled));
             btnProceed.setClickable(true);
             btnProceed.setEnabled(true);
@@ -193,7 +193,6 @@ public class BiometricActivity extends AppCompatActivity {
             btnProceed.setEnabled(false);
         }
         txtError.setText(msg);
-        TextView tvBtnText = findViewById(R.id.tvBtnText);
         tvBtnText.setTextColor(Color.WHITE);
     }
 
@@ -255,9 +254,9 @@ public class BiometricActivity extends AppCompatActivity {
         // The timestamp is reformatted for display. aspId and txn are shown as they appear in the
         // request XML.
         String ts = convertTimestamp(XMLUtilities.getXMLValue(xml, "ts"));
-        String aId = XMLUtilities.getXMLValue(xml, "aspId");
+        String aspId = XMLUtilities.getXMLValue(xml, "aspId");
         String txnId = XMLUtilities.getXMLValue(xml, "txn");
-        tvAspId.setText(aId);
+        tvAspId.setText(aspId);
         tvTxnId.setText(txnId);
         tvTimestamp.setText(ts);
     }
@@ -357,7 +356,6 @@ public class BiometricActivity extends AppCompatActivity {
         btnProceed.setCardBackgroundColor(getResources().getColor(R.color.colorBlue));
         btnProceed.setClickable(false);
         btnProceed.setEnabled(false);
-        TextView tvBtnText = findViewById(R.id.tvBtnText);
         tvBtnText.setTextColor(Color.WHITE);
     }
 
@@ -435,14 +433,13 @@ public class BiometricActivity extends AppCompatActivity {
                 if (apiParams.getEnvironment().equalsIgnoreCase("prod")) {
                     // "prod" selects the production key resource. Every other environment value
                     // uses the pre-production key.
-                    InputStream params = getResources().openRawResource(R.raw.uidai_auth_prod); // prod
-                    builder = PidBlockFactory.create(otp, params);
+                    InputStream certificate = getResources().openRawResource(R.raw.uidai_auth_prod); // prod
+                    builder = PidBlockFactory.create(otp, certificate);
                 } else {
-                    InputStream params = getResources().openRawResource(R.raw.uidai_encryptionkey_pre_production); // uat
-                    builder = PidBlockFactory.create(otp, params);
+                    InputStream certificate = getResources().openRawResource(R.raw.uidai_encryptionkey_pre_production); // uat
+                    builder = PidBlockFactory.create(otp, certificate);
                 }
-                byte[] pidData = builder.buildXml().getBytes();
-                pid = new String(pidData);
+                pid = builder.buildXml();
             } catch (Exception e) {
                 ProgressUtil.getInstance().destroyProgressDialog();
                 errorHandler.returnError(BiometricActivity.this, aspTxn, "", e.getMessage());
@@ -455,8 +452,8 @@ public class BiometricActivity extends AppCompatActivity {
             // Removes the space before self-closing tags, so the encoded PID block carries "/>"
             // rather than "/ >".
             pid = pid.replace("/ >", "/>");
-            String encodedString = Base64.encode(pid.getBytes());
-            req.setPidData(encodedString);
+            String encodedPid = Base64.encode(pid.getBytes());
+            req.setPidData(encodedPid);
             // Uses the number captured when the OTP was generated, not the current field text,
             // which is hidden by then.
             req.setUid(aaNoForValidate);
@@ -468,8 +465,8 @@ public class BiometricActivity extends AppCompatActivity {
             // successful generateOtp, and the validate path is only reachable after that.
             req.setOtpTxn(otpResponse.getTransactionId());
             // The signing request XML travels Base64-encoded inside the KYC request.
-            String b64Md = Base64.encode(apiParams.getRequestXML().getBytes());
-            req.setEsignXML(b64Md);
+            String encodedEsignXml = Base64.encode(apiParams.getRequestXML().getBytes());
+            req.setEsignXML(encodedEsignXml);
             ECSRDKycResponse response;
             if (apiParams.getEnvironment().equalsIgnoreCase("prod")) {
                 response = util.performServerCall(BiometricActivity.this, Globals.getProdEsignUrl(), req, aspTxn, ECSRDKycResponse.class, true);
