@@ -92,10 +92,8 @@ public class ESignActivity extends AppCompatActivity {
     }
 
     private void registerLauncher() {
-        bioLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Intent data = result.getData();
-            handleBioData(data);
-        });
+        bioLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> handleBioData(result.getData()));
         // Whatever this launcher returns, a success response with an empty XML string is sent.
         webLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> responseHandler.returnSuccessResponse(ESignActivity.this, ""));
@@ -112,8 +110,7 @@ public class ESignActivity extends AppCompatActivity {
      * carries no transaction id.
      */
     private void receivedBundle() {
-        Bundle bundle;
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("API_PARAMS")) {
                 apiParams = (ESignLibApiParams) bundle.getSerializable("API_PARAMS");
@@ -124,8 +121,7 @@ public class ESignActivity extends AppCompatActivity {
     }
 
     private void navToBioActivity() {
-        Intent bioIntent;
-        bioIntent = new Intent(ESignActivity.this, BiometricActivity.class);
+        Intent bioIntent = new Intent(ESignActivity.this, BiometricActivity.class);
         bioIntent.putExtra("API_PARAMS", apiParams);
         bioIntent.putExtra("ASP_TXN", aspTxn);
         bioIntent.putExtra("AUTH_MODE", authMode);
