@@ -75,8 +75,7 @@ public class XMLUtilities {
 			return value;
 		if (values.length < 2)
 			return value;
-		String quote = "\"";
-		String[] quoteValues = values[1].split(quote);
+		String[] quoteValues = values[1].split("\"");
 		System.out.println(quoteValues[0]);
 		value = quoteValues[0];
 

@@ -14,7 +14,7 @@ public final class PidData {
 	@Element(name = "Data", required = true)
 	private DataBlock data;
 	@Element(name = "Skey", required = true)
-	private Skey Skey;
+	private Skey skey;
 	@Element(name = "Hmac", required = true)
 	private String hmac;
 	@Element(name = "Resp", required = true)
@@ -29,7 +29,7 @@ public final class PidData {
 	}
 
 	public final void setSkey(final Skey skey) {
-		this.Skey = skey;
+		this.skey = skey;
 	}
 
 	public final void setHmac(final String hmac) {
